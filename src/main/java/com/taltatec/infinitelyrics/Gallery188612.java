@@ -170,7 +170,7 @@ public class Gallery188612 extends AndromoActivity implements PhotoClickListener
         registerReceiver(wallpaperReceiver, wallpaperFilter);
 
         // columnMode starts at -1, so it is resolved on the first onCreate of each instance.
-        if (this.columnMode == -1) this.columnMode = ActivityStyler.resolveColumnMode(this);
+        if (this.columnMode == -1) this.columnMode = ActivityStyler.getThemeId(this);
 
         setToolbarTitle(R.string.Gallery188612_activity_title);
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
@@ -204,7 +204,7 @@ public class Gallery188612 extends AndromoActivity implements PhotoClickListener
             recyclerView.setAdapter(adapter);
         }
 
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdOptions.AdPosition.NONE);
     }
 
     @Override
@@ -570,7 +570,7 @@ public class Gallery188612 extends AndromoActivity implements PhotoClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdOptions.AdPosition.NONE);
     }
 
     private final class WallpaperResultReceiver extends BroadcastReceiver {

@@ -30,7 +30,7 @@ import java.lang.reflect.InvocationTargetException;
 
 public class Html122604 extends AndromoActivity {
 
-    private static AndromoActivity.ThemeChecker andromoHelper = new AndromoActivity.ThemeChecker();
+    private static AndromoActivity.ParentChecker andromoHelper = new AndromoActivity.ParentChecker();
     WebView webView;
     MenuItem refreshItem;
     int sourceState = -1;
@@ -104,7 +104,7 @@ public class Html122604 extends AndromoActivity {
     }
 
     protected boolean isParentReachable() {
-        return andromoHelper.isThemeEnabled(this, "material");
+        return andromoHelper.isReachable(this, "material");
     }
 
     protected boolean isToolbarEnabled() {
@@ -119,7 +119,7 @@ public class Html122604 extends AndromoActivity {
         super.onCreate(savedInstanceState);
         // -1 means the state has not been resolved yet, so it is resolved only once per instance.
         if(this.sourceState == -1) {
-            this.sourceState = ActivityStyler.resolveState(this);
+            this.sourceState = ActivityStyler.getThemeId(this);
         }
 
         this.setToolbarTitle(R.string.Html122604_activity_title);
@@ -187,7 +187,7 @@ public class Html122604 extends AndromoActivity {
             this.webView.restoreState(savedInstanceState);
         }
 
-        AdLoader.loadAdView(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdOptions.AdPosition.NONE);
+        AdLoader.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdOptions.AdPosition.NONE);
     }
 
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -204,7 +204,7 @@ public class Html122604 extends AndromoActivity {
 
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAdView(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdOptions.AdPosition.NONE);
+        AdLoader.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdOptions.AdPosition.NONE);
     }
 
     protected void onDestroy() {
@@ -373,7 +373,7 @@ public class Html122604 extends AndromoActivity {
             this.lastUrl = uri.toString();
 
             try {
-                Intent intent = IntentHelper.buildIntent(uri, scheme);
+                Intent intent = IntentHelper.createIntent(uri, scheme);
                 Html122604.this.startActivity(intent);
                 return true;
             } catch (Exception e) {
@@ -391,8 +391,8 @@ public class Html122604 extends AndromoActivity {
             String scheme = uri.getScheme();
             String url = uri.toString();
             if(UriChecks.isAppLink(uri)) {
-                if(!IntentHelper.openLink(Html122604.this, uri)) {
-                    Toast.makeText(Html122604.this.getApplicationContext(), Html122604.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.displayText(uri)}), Toast.LENGTH_SHORT).show();
+                if(!IntentHelper.openAppLink(Html122604.this, uri)) {
+                    Toast.makeText(Html122604.this.getApplicationContext(), Html122604.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.getDisplayUrl(uri)}), Toast.LENGTH_SHORT).show();
                 }
 
                 this.lastUrl = uri.toString();
@@ -423,7 +423,7 @@ public class Html122604 extends AndromoActivity {
                 Uri externalUri = null;
 
                 try {
-                    if(UriChecks.isLocal(uri)) {
+                    if(UriChecks.isWebUrl(uri)) {
                         this.lastUrl = url;
                         return false;
                     } else {
@@ -440,17 +440,17 @@ public class Html122604 extends AndromoActivity {
                         return true;
                     }
                 } catch (Exception e) {
-                    if(UriChecks.isLocal(uri)) {
-                        Toast.makeText(Html122604.this.getApplicationContext(), Html122604.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.formatDisplayText(UriChecks.displayText(uri))}), Toast.LENGTH_SHORT).show();
+                    if(UriChecks.isWebUrl(uri)) {
+                        Toast.makeText(Html122604.this.getApplicationContext(), Html122604.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.formatDisplayUrl(UriChecks.getDisplayUrl(uri))}), Toast.LENGTH_SHORT).show();
                         this.lastUrl = url;
                         return true;
                     }
 
                     if(externalUri != null) {
-                        Toast.makeText(Html122604.this.getApplicationContext(), Html122604.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.displayText(externalUri)}), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(Html122604.this.getApplicationContext(), Html122604.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.getDisplayUrl(externalUri)}), Toast.LENGTH_SHORT).show();
                         this.lastUrl = externalUrl;
                     } else {
-                        Toast.makeText(Html122604.this.getApplicationContext(), Html122604.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.displayText(uri)}), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(Html122604.this.getApplicationContext(), Html122604.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.getDisplayUrl(uri)}), Toast.LENGTH_SHORT).show();
                         this.lastUrl = url;
                     }
 

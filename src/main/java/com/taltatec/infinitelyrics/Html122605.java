@@ -31,7 +31,7 @@ import android.widget.Toast;
 import java.lang.reflect.InvocationTargetException;
 
 public class Html122605 extends AndromoActivity {
-    private static AndromoActivity.ParentHelper activityHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
     WebView webView;
     int themeId = -1;
     MenuItem refreshMenuItem;
@@ -128,7 +128,7 @@ public class Html122605 extends AndromoActivity {
 			// loading them, even when opening fails.
 			if (UriChecks.isAppLink(uri)) {
 			    if (!IntentHelper.openAppLink(Html122605.this, uri)) {
-                            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayText(uri)), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                     }
 
 			    lastUrl = uri.toString();
@@ -138,7 +138,7 @@ public class Html122605 extends AndromoActivity {
 			// Each handled scheme returns true whether or not an app started, so the WebView never
 			// tries to load it. A failure only shows a toast.
 			if("tel".equals(scheme)) {
-			    startIntentWithFallback(Intent.ACTION_DIAL, UriIntentFactory.withFlags(UriChecks.toTelUri(uri), 5432), R.string.dialer_not_available);
+			    startIntentWithFallback(Intent.ACTION_DIAL, UriIntentFactory.withFlags(UriChecks.toDialUri(uri), 5432), R.string.dialer_not_available);
 			    return true;
 			} 
 			else if (!useNativeOpener && ("sms".equals(scheme) || "smsto".equals(scheme))) {
@@ -166,7 +166,7 @@ public class Html122605 extends AndromoActivity {
 			    Uri finalUri = null;
 
 			    try {
-			        if (!UriChecks.isWebUri(uri)) {
+			        if (!UriChecks.isWebUrl(uri)) {
 				    finalUri = UriIntentFactory.toExternalUri(uri);
 				    finalUrl = finalUri.toString();
 				    try {
@@ -185,9 +185,9 @@ public class Html122605 extends AndromoActivity {
 				    return false;
 			       }
 			    } catch (Exception e) {
-			        if (UriChecks.isWebUri(uri)) {
+			        if (UriChecks.isWebUrl(uri)) {
 				    Toast.makeText(getApplicationContext(),
-				    getString((R.string.failed_to_open_url), UriChecks.formatForDisplay(UriChecks.getDisplayText(uri))),
+				    getString((R.string.failed_to_open_url), UriChecks.formatDisplayUrl(UriChecks.getDisplayUrl(uri))),
 					Toast.LENGTH_SHORT).show();
 				    lastUrl = url;
 		                }
@@ -196,13 +196,13 @@ public class Html122605 extends AndromoActivity {
 			 	    // toast shows the converted address.
 			 	    if (finalUri != null) {
 					Toast.makeText(getApplicationContext(),
-					    getString(R.string.failed_to_open_url, UriChecks.getDisplayText(finalUri)),
+					    getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(finalUri)),
 					    Toast.LENGTH_SHORT).show();
 					lastUrl = finalUrl;
 				    }
 			            else {
 					Toast.makeText(getApplicationContext(),
-					    getString((R.string.failed_to_open_url), UriChecks.getDisplayText(uri)),
+					    getString((R.string.failed_to_open_url), UriChecks.getDisplayUrl(uri)),
 					Toast.LENGTH_SHORT).show();
 					lastUrl = url;
 			            }
@@ -469,7 +469,7 @@ public class Html122605 extends AndromoActivity {
 			webView.loadUrl(url);
 		}
 
-		AdLoader.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdOptions.AdPosition.NONE);
+		AdLoader.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdOptions.AdPosition.NONE);
 	}
 
 	@Override
@@ -515,7 +515,7 @@ public class Html122605 extends AndromoActivity {
 	@Override
 		public void onDelayedAdLoad() {
 			super.onDelayedAdLoad();
-			AdLoader.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdOptions.AdPosition.NONE);
+			AdLoader.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdOptions.AdPosition.NONE);
 		}
 
 	@Override

@@ -37,7 +37,7 @@ public class Html122692 extends AndromoActivity
 		android.Manifest.permission.ACCESS_COARSE_LOCATION
 	};
 
-	private static AndromoActivity.ParentNavigationHelper helper = new AndromoActivity.ParentNavigationHelper();
+	private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
 
 	WebView webView;
 	MenuItem refreshItem;
@@ -198,36 +198,36 @@ public class Html122692 extends AndromoActivity
 				// opened it.
 				launchIntentWithFallback(
 						Intent.ACTION_DIAL,
-						UriIntentFactory.applyFlags(UriChecks.toDialUri(uri), 5432),
+						UriIntentFactory.withFlags(UriChecks.toDialUri(uri), 5432),
 						R.string.dialer_not_available);
 				return true;
 			} else if((!externalLinksEnabled) && ("sms".equals(scheme) || "smsto".equals(scheme))){
 				openWithIntent(
-						UriIntentFactory.applyFlags(uri, 5432),
+						UriIntentFactory.withFlags(uri, 5432),
 						scheme);
 				return true;
 			} else if("mailto".equals(scheme)) {
 				launchIntentWithFallback(
 						Intent.ACTION_VIEW,
-						UriIntentFactory.applyFlags(uri, 5418),
+						UriIntentFactory.withFlags(uri, 5418),
 						R.string.no_email_clients_configured);
 				return true;
 			} else if("geo".equals(scheme)) {
 				launchIntentWithFallback(
 						Intent.ACTION_VIEW,
-						UriIntentFactory.applyFlags(uri, 5418),
+						UriIntentFactory.withFlags(uri, 5418),
 						R.string.no_app_found_to_open_map_location);
 				return true;
 			} else if("market".equals(scheme)) {
 				launchIntentWithFallback(
 						Intent.ACTION_VIEW,
-						UriIntentFactory.applyFlags(uri, 5432),
+						UriIntentFactory.withFlags(uri, 5432),
 						R.string.no_app_found_to_open_market_link);
 				return true;
 			} else if("vnd.youtube".equals(scheme)) {
 				launchIntentWithFallback(
 						Intent.ACTION_VIEW,
-						UriIntentFactory.applyFlags(uri, 5383),
+						UriIntentFactory.withFlags(uri, 5383),
 						R.string.no_app_found_to_open_url);
 				return true;
 			} else if(externalLinksEnabled) {
@@ -237,7 +237,7 @@ public class Html122692 extends AndromoActivity
 				try {
 					// URLs the WebView should show stay in the page; everything else is handed to
 					// another app.
-					if(UriChecks.isWebViewUrl(uri)) {
+					if(UriChecks.isWebUrl(uri)) {
 						currentUrl = uriString;
 						return false;
 					}
@@ -256,7 +256,7 @@ public class Html122692 extends AndromoActivity
 
 					return true;
 				} catch (Exception ignored) {
-					if (UriChecks.isWebViewUrl(uri)) {
+					if (UriChecks.isWebUrl(uri)) {
 						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.formatDisplayUrl(UriChecks.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
 					} else if (convertedUri != null) {
 						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(convertedUri)), Toast.LENGTH_SHORT).show();
@@ -399,7 +399,7 @@ public class Html122692 extends AndromoActivity
 	}
 
 	@Override
-	protected boolean isParentReachable() { return helper.isParentReachable(this,"material"); }
+	protected boolean isParentReachable() { return helper.isReachable(this,"material"); }
 
 	@Override
 	protected boolean isToolbarEnabled() { return true; }
@@ -418,7 +418,7 @@ public class Html122692 extends AndromoActivity
 
 		// -1 means no theme has been chosen yet.
 		if (themeId == -1) {
-			themeId = ThemeHelper.getThemeId(this);
+			themeId = ActivityStyler.getThemeId(this);
 		}
 		setToolbarTitle(R.string.Html122692_activity_title);
 		CookieSyncManager.createInstance(this);

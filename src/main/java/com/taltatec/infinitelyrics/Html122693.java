@@ -109,7 +109,7 @@ public class Html122693 extends AndromoActivity {
         // Resolve the theme color once.
         if (themeColor == -1) {
             // -1 marks the color as unresolved, so it is looked up only once per instance.
-            themeColor = ActivityStyler.getThemeColor(this);
+            themeColor = ActivityStyler.getThemeId(this);
         }
 
         setToolbarTitle(R.string.Html122693_activity_title);
@@ -190,7 +190,7 @@ public class Html122693 extends AndromoActivity {
         }
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, contentAdLayout, AdOptions.AdPosition.NONE);
+        AdLoader.loadAd(this, contentAdLayout, AdOptions.AdPosition.NONE);
     }
 
     @Override
@@ -211,7 +211,7 @@ public class Html122693 extends AndromoActivity {
         super.onDelayedAdLoad();
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, contentAdLayout, AdOptions.AdPosition.NONE);
+        AdLoader.loadAd(this, contentAdLayout, AdOptions.AdPosition.NONE);
     }
 
     @Override
@@ -415,9 +415,9 @@ public class Html122693 extends AndromoActivity {
             String uriString = uri.toString();
 
             // Intent sink
-            if (UriChecks.isIntentUri(uri)) {
+            if (UriChecks.isAppLink(uri)) {
                 // Intent URIs are never loaded in the WebView; a failed launch only shows a toast.
-                if (!IntentHelper.launchIntentUri(Html122693.this, uri)) {
+                if (!IntentHelper.openAppLink(Html122693.this, uri)) {
                     Toast.makeText(getApplicationContext(),getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
 
@@ -430,7 +430,7 @@ public class Html122693 extends AndromoActivity {
                 Uri telUri = UriChecks.toDialUri(uri);
 
                 // ACTION_DIAL only fills in the number; the user still places the call.
-                launchIntent(Intent.ACTION_DIAL, UriIntentFactory.prepareUri(telUri, 5432), R.string.dialer_not_available);
+                launchIntent(Intent.ACTION_DIAL, UriIntentFactory.withFlags(telUri, 5432), R.string.dialer_not_available);
                 return true;
             }
 
@@ -438,27 +438,27 @@ public class Html122693 extends AndromoActivity {
                 // Launch external app using whatever scheme we're provided
                 Uri smsUri = uri;
 
-                launchExternalUri(UriIntentFactory.prepareUri(smsUri, 5432), scheme);
+                launchExternalUri(UriIntentFactory.withFlags(smsUri, 5432), scheme);
                 return true;
             }
 
             if ("mailto".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, UriIntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
+                launchIntent(Intent.ACTION_VIEW, UriIntentFactory.withFlags(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             }
 
             if ("geo".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, UriIntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchIntent(Intent.ACTION_VIEW, UriIntentFactory.withFlags(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             }
 
             if ("market".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, UriIntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchIntent(Intent.ACTION_VIEW, UriIntentFactory.withFlags(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             }
 
             if ("vnd.youtube".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, UriIntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
+                launchIntent(Intent.ACTION_VIEW, UriIntentFactory.withFlags(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
 
@@ -492,7 +492,7 @@ public class Html122693 extends AndromoActivity {
                 }
 
                 if (UriChecks.isWebUrl(uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.formatUrl(UriChecks.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.formatDisplayUrl(UriChecks.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                 } else if (parsedUri != null) {
                     // Conversion worked but opening failed, so the converted URI is shown and
                     // recorded.

@@ -1,0 +1,5 @@
+package com.taltatec.infinitelyrics;
+
+public interface PhotoClickListener {
+    void onPhotoClick(int position);
+}
