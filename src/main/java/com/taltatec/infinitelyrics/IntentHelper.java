@@ -52,7 +52,8 @@ public final class IntentHelper {
 
     /** The package id that a store sub-link names (details?id=...), "" when it names none. */
     public static String extractPackageId(String subLink) {
-        String packageId = Uri.parse("market://" + subLink).getQueryParameter("id");
+        Uri uri = Uri.parse("market://" + subLink);
+        String packageId = "details".equals(uri.getAuthority()) ? uri.getQueryParameter("id") : null;
         return packageId != null ? packageId : "";
     }
 
