@@ -1,11 +1,13 @@
 package com.taltatec.infinitelyrics;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.WallpaperManager;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -28,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -135,6 +138,36 @@ public class GalleryTest {
         Intent setAs = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_ATTACH_DATA, setAs.getAction());
         assertEquals(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 2), setAs.getData());
+    }
+
+    @Test
+    public void photoIsDecodedDownToTextureLimits() {
+        TextureLimits.maxWidth = 100;
+        TextureLimits.maxHeight = 100;
+        try {
+            Intent intent = new Intent(app, Gallery188612_Content.class).putExtra("index_position", 0);
+            ImageView photo = Robolectric.buildActivity(Gallery188612_Content.class, intent).setup().get().findViewById(R.id.photo);
+            Bitmap shown = ((BitmapDrawable) photo.getDrawable()).getBitmap();
+            // 240x320 halved twice: 60x80.
+            assertEquals(60, shown.getWidth());
+            assertEquals(80, shown.getHeight());
+        } finally {
+            TextureLimits.maxWidth = 2048;
+            TextureLimits.maxHeight = 2048;
+        }
+    }
+
+    @Test
+    public void rationaleDialogAsksBeforeRequestingPermission() {
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+        selectItem(1, 0);
+
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(gallery.getString(R.string.file_save_permission_request), shadowOf(dialog).getMessage());
+        assertNull(shadowOf(gallery).getNextStartedActivity());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(gallery).getNextStartedActivity().getAction());
     }
 
     @Test
