@@ -68,8 +68,8 @@ public class Gallery188612_Content extends AndromoActivity {
                 BitmapFactory.decodeStream(in, null, options);
             }
             options.inSampleSize = 1;
-            while (options.outWidth / options.inSampleSize > TextureLimits.maxWidth
-                    || options.outHeight / options.inSampleSize > TextureLimits.maxHeight) {
+            while ((options.outWidth + options.inSampleSize - 1) / options.inSampleSize > TextureLimits.maxWidth
+                    || (options.outHeight + options.inSampleSize - 1) / options.inSampleSize > TextureLimits.maxHeight) {
                 options.inSampleSize *= 2;
             }
             options.inJustDecodeBounds = false;

@@ -142,15 +142,15 @@ public class GalleryTest {
 
     @Test
     public void photoIsDecodedDownToTextureLimits() {
-        TextureLimits.maxWidth = 100;
-        TextureLimits.maxHeight = 100;
+        TextureLimits.maxWidth = 7;
+        TextureLimits.maxHeight = 10;
         try {
             Intent intent = new Intent(app, Gallery188612_Content.class).putExtra("index_position", 0);
             ImageView photo = Robolectric.buildActivity(Gallery188612_Content.class, intent).setup().get().findViewById(R.id.photo);
             Bitmap shown = ((BitmapDrawable) photo.getDrawable()).getBitmap();
-            // 240x320 halved twice: 60x80.
-            assertEquals(60, shown.getWidth());
-            assertEquals(80, shown.getHeight());
+            // 240x320 over 32 is 7.5x10, which a device's decoder rounds up to 8 wide: too wide, so 64.
+            assertEquals(5, shown.getHeight());
+            assertTrue(shown.getWidth() <= 7);
         } finally {
             TextureLimits.maxWidth = 2048;
             TextureLimits.maxHeight = 2048;
