@@ -277,6 +277,7 @@ public class Html122604 extends AndromoActivity {
     }
 
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         this.webView.saveState(outState);
     }
 

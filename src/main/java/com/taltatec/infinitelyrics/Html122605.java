@@ -562,6 +562,7 @@ public class Html122605 extends AndromoActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// This state is restored in onCreate only when no navigation extra is given.
 		webView.saveState(outState);
 	}

@@ -605,6 +605,7 @@ public class Html122692 extends AndromoActivity
 	@Override
 	public void onSaveInstanceState(Bundle outState)
 	{
+		super.onSaveInstanceState(outState);
 		webView.saveState(outState);
 	}
 
