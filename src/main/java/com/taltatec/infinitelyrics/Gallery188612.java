@@ -223,7 +223,7 @@ public class Gallery188612 extends AndromoActivity implements PhotoClickListener
         String asset = "";
 
         String[] photoFiles = getResources().getStringArray(R.array.Gallery188612_photo_files);
-        if (photoFiles[index]!="") {
+        if (!"".equals(photoFiles[index])) {
             asset = CONTENT_PATH + photoFiles[index];
         }
 
@@ -409,6 +409,8 @@ public class Gallery188612 extends AndromoActivity implements PhotoClickListener
                             wallpaperUri = cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                         } else
                             wallpaperUri = null;
+                        if (cur != null)
+                            cur.close();
 
                         if (wallpaperUri != null) {
                             // Use the system setas intent (Gingerbread and above)
@@ -432,14 +434,13 @@ public class Gallery188612 extends AndromoActivity implements PhotoClickListener
                                 } else {
                                     try {
                                         if (assetPath != "") {
-                                            try {
+                                            try (InputStream inputStream = getResources().getAssets().open(assetPath)) {
                                                 // The flag is set before setStream so the
                                                 // ACTION_WALLPAPER_CHANGED broadcast that follows
                                                 // shows the success toast. It is cleared again on
                                                 // failure.
                                                 wallpaperPending = true;
 
-                                                InputStream inputStream = getResources().getAssets().open(assetPath);
                                                 WallpaperManager.getInstance(this).setStream(inputStream);
 
                                                 wallpaperTitle = getActivityTitleForAnalytics();
@@ -458,10 +459,9 @@ public class Gallery188612 extends AndromoActivity implements PhotoClickListener
                 }
             } else {
                 if (assetPath!="") {
-                    try {
+                    try (InputStream inputStream = getResources().getAssets().open(assetPath)) {
                         wallpaperPending = true;
 
-                        InputStream inputStream = getResources().getAssets().open(assetPath);
                         WallpaperManager.getInstance(this).setStream(inputStream);
 
                         String wallpaperTitle = getActivityTitleForAnalytics();
