@@ -9,6 +9,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -78,7 +80,7 @@ public class Html122604 extends AndromoActivity {
 
     protected final void updateRefreshItem() {
         if(this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
         }
 
     }
@@ -310,7 +312,7 @@ public class Html122604 extends AndromoActivity {
             if(Html122604.this.geolocationEnabled) {
                 // Access is allowed at once only if both fine and coarse location are already
                 // granted (0 means PERMISSION_GRANTED).
-                if(android.support.v4.content.c.checkSelfPermission(Html122604.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && android.support.v4.content.c.checkSelfPermission(Html122604.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+                if(ContextCompat.checkSelfPermission(Html122604.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && ContextCompat.checkSelfPermission(Html122604.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
                     callback.invoke(origin, true, false);
                 } else {
                     // The callback and origin are stored before asking, so
@@ -516,7 +518,7 @@ public class Html122604 extends AndromoActivity {
         public final void onPageFinished(WebView view, String url) {
             Html122604.this.pageLoading = false;
             if(Html122604.this.refreshItem != null) {
-                android.support.v4.view.g.a(Html122604.this.refreshItem);
+                MenuItemCompat.collapseActionView(Html122604.this.refreshItem);
             }
 
             CookieSyncManager.getInstance().sync();

@@ -11,6 +11,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -60,7 +62,7 @@ public class Html122605 extends AndromoActivity {
 			pageLoading = false;
 			// The menu item is null until onCreateOptionsMenu has run.
 			if (refreshMenuItem != null) {
-            	android.support.v4.view.g.a(refreshMenuItem);
+            	MenuItemCompat.collapseActionView(refreshMenuItem);
             }
 			CookieSyncManager.getInstance().sync();
 		}
@@ -271,10 +273,10 @@ public class Html122605 extends AndromoActivity {
 				callback.invoke(origin, false, false);
 			}
 			else {				
-				if (android.support.v4.content.c.checkSelfPermission(Html122605.this,
+				if (ContextCompat.checkSelfPermission(Html122605.this,
 			            Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
 				&&
-		        android.support.v4.content.c.checkSelfPermission(Html122605.this,
+		        ContextCompat.checkSelfPermission(Html122605.this,
 		            Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 					callback.invoke(origin, true, false);
 				}
@@ -356,7 +358,7 @@ public class Html122605 extends AndromoActivity {
 	
 	protected final void updateRefreshIcon() {
 		if (refreshMenuItem != null) {			
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 	}
 

@@ -10,6 +10,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -58,9 +60,9 @@ public class Html122692 extends AndromoActivity
 			// With geolocation off every origin is refused; the last argument false means the
 			// answer is not remembered, so the page is asked again next time.
 			if (geolocationEnabled) {
-				if (android.support.v4.content.c.checkSelfPermission(Html122692.this, android.Manifest.permission.ACCESS_FINE_LOCATION)
+				if (ContextCompat.checkSelfPermission(Html122692.this, android.Manifest.permission.ACCESS_FINE_LOCATION)
 					== PackageManager.PERMISSION_GRANTED
-					&& android.support.v4.content.c.checkSelfPermission(Html122692.this,
+					&& ContextCompat.checkSelfPermission(Html122692.this,
 					android.Manifest.permission.ACCESS_COARSE_LOCATION)
 					== PackageManager.PERMISSION_GRANTED) {
 					callback.invoke(origin, true, false);
@@ -309,7 +311,7 @@ public class Html122692 extends AndromoActivity
 			loading = false;
 
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				MenuItemCompat.collapseActionView(refreshItem);
 			}
 
 			CookieSyncManager.getInstance().sync();
@@ -374,7 +376,7 @@ public class Html122692 extends AndromoActivity
 	protected final void showLoadingIndicator()
 	{
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 

@@ -11,6 +11,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -331,8 +333,8 @@ public class Html122693 extends AndromoActivity {
             // Both fine and coarse location must already be held for an immediate grant; if either
             // is missing, both are requested.
             if (geolocationEnabled) {
-                if (android.support.v4.content.c.checkSelfPermission(Html122693.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                        android.support.v4.content.c.checkSelfPermission(Html122693.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(Html122693.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+                        ContextCompat.checkSelfPermission(Html122693.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     // We already have location granted, let it go through.
                     callback.invoke(origin, true, false);
                 } else {
@@ -582,7 +584,7 @@ public class Html122693 extends AndromoActivity {
             pageLoading = false;
 
             if (refreshMenuItem != null) {
-                    android.support.v4.view.g.a(refreshMenuItem);
+                    MenuItemCompat.collapseActionView(refreshMenuItem);
             }
 
             // Make sure any newly loaded cookies are persisted
@@ -645,7 +647,7 @@ public class Html122693 extends AndromoActivity {
 
     protected final void showLoadingIndicator() {
         if (refreshMenuItem != null) {
-                android.support.v4.view.g.b(refreshMenuItem);
+                MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
