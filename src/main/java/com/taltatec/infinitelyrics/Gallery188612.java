@@ -1,5 +1,6 @@
 package com.taltatec.infinitelyrics;
 
+import android.app.AlertDialog;
 import android.app.WallpaperManager;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
@@ -515,9 +516,9 @@ public class Gallery188612 extends AndromoActivity implements PhotoClickListener
                                 }
                             };
 
-                            android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                            android.support.v7.app.c alertDialog = builder.b(permissionReqMsg).a(onClickListener)
-                                    .b(onClickListener).a();
+                            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                            AlertDialog alertDialog = builder.setMessage(permissionReqMsg).setPositiveButton(android.R.string.ok, onClickListener)
+                                    .setNegativeButton(android.R.string.cancel, onClickListener).create();
 
                             alertDialog.show();
                             return (true);

@@ -1,6 +1,7 @@
 package com.taltatec.infinitelyrics;
 
 import android.annotation.TargetApi;
+import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -345,7 +346,7 @@ public class Html122604 extends AndromoActivity {
                                 Html122604.this.pendingCallback.invoke(Html122604.this.pendingOrigin, false, false);
                             }
                         };
-                        (new android.support.v7.app.c.a(Html122604.this)).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+                        (new AlertDialog.Builder(Html122604.this)).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
                     }
                 }
             } else {

@@ -2,6 +2,7 @@ package com.taltatec.infinitelyrics;
 
 import android.Manifest;
 import android.annotation.TargetApi;
+import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -315,12 +316,12 @@ public class Html122605 extends AndromoActivity {
                                     }
                                 };
 
-                                new android.support.v7.app.c.a(Html122605.this)
-                                        .b(explanationMessage)
-                                        .a(listener)
-                                        .b(listener)
-                                        .a(cancelListener)
-                                        .a()
+                                new AlertDialog.Builder(Html122605.this)
+                                        .setMessage(explanationMessage)
+                                        .setPositiveButton(android.R.string.ok, listener)
+                                        .setNegativeButton(android.R.string.cancel, listener)
+                                        .setOnCancelListener(cancelListener)
+                                        .create()
                                         .show();
                         } else {
                                 ActivityCompat.requestPermissions(Html122605.this,

@@ -1,6 +1,7 @@
 package com.taltatec.infinitelyrics;
 
 import android.annotation.TargetApi;
+import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -113,10 +114,10 @@ public class Html122692 extends AndromoActivity
 								}
 							};
 
-						new android.support.v7.app.c.a(Html122692.this).b(message)
-								.a(clickListener)
-								.b(clickListener)
-								.a(cancelListener).a().show();
+						new AlertDialog.Builder(Html122692.this).setMessage(message)
+								.setPositiveButton(android.R.string.ok, clickListener)
+								.setNegativeButton(android.R.string.cancel, clickListener)
+								.setOnCancelListener(cancelListener).create().show();
 					}
 				}
 			} else {

@@ -2,6 +2,7 @@ package com.taltatec.infinitelyrics;
 
 import android.Manifest;
 import android.annotation.TargetApi;
+import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -370,12 +371,12 @@ public class Html122693 extends AndromoActivity {
                             }
                         };
 
-                        new android.support.v7.app.c.a(Html122693.this)
-                                .b(message)
-                                .a(listener)
-                                .b(listener)
-                                .a(cancelListener)
-                                .a()
+                        new AlertDialog.Builder(Html122693.this)
+                                .setMessage(message)
+                                .setPositiveButton(android.R.string.ok, listener)
+                                .setNegativeButton(android.R.string.cancel, listener)
+                                .setOnCancelListener(cancelListener)
+                                .create()
                                 .show();
                     } else {
                         ActivityCompat.requestPermissions(Html122693.this, locationPermissions, 1);
