@@ -73,7 +73,7 @@ public class Gallery188612 extends AndromoActivity implements PhotoClickListener
     private int thumbnailSize = 0;
     private int columnCount = 0;
     private int layoutType = 1;
-    int columnMode = -1;
+    int themeId = -1;
 
     /**
      * Retrieves an array of Java class names that represent all parent activities. 
@@ -147,7 +147,7 @@ public class Gallery188612 extends AndromoActivity implements PhotoClickListener
     @Override
     protected boolean isParentReachable() {
         // parentChecker is static and shared by all instances of this activity.
-        return (this.parentChecker.isReachable(this, "material"));
+        return (parentChecker.isReachable(this, "material"));
     }
 
     @Override
@@ -170,8 +170,8 @@ public class Gallery188612 extends AndromoActivity implements PhotoClickListener
         // same lifecycle.
         registerReceiver(wallpaperReceiver, wallpaperFilter);
 
-        // columnMode starts at -1, so it is resolved on the first onCreate of each instance.
-        if (this.columnMode == -1) this.columnMode = ActivityStyler.getThemeId(this);
+        // themeId starts at -1, so it is resolved on the first onCreate of each instance.
+        if (this.themeId == -1) this.themeId = ActivityStyler.getThemeId(this);
 
         setToolbarTitle(R.string.Gallery188612_activity_title);
         recyclerView = (RecyclerView) findViewById(R.id.recycler);

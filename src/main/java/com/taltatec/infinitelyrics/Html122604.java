@@ -33,10 +33,10 @@ import java.lang.reflect.InvocationTargetException;
 
 public class Html122604 extends AndromoActivity {
 
-    private static AndromoActivity.ParentChecker andromoHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     WebView webView;
     MenuItem refreshItem;
-    int sourceState = -1;
+    int themeId = -1;
     private int pendingIndex = -1;
     private boolean useExternalHandler = false;
     private boolean pageLoading = false;
@@ -107,7 +107,7 @@ public class Html122604 extends AndromoActivity {
     }
 
     protected boolean isParentReachable() {
-        return andromoHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     protected boolean isToolbarEnabled() {
@@ -120,9 +120,9 @@ public class Html122604 extends AndromoActivity {
 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // -1 means the state has not been resolved yet, so it is resolved only once per instance.
-        if(this.sourceState == -1) {
-            this.sourceState = ActivityStyler.getThemeId(this);
+        // -1 means the theme has not been resolved yet, so it is resolved only once per instance.
+        if(this.themeId == -1) {
+            this.themeId = ActivityStyler.getThemeId(this);
         }
 
         this.setToolbarTitle(R.string.Html122604_activity_title);

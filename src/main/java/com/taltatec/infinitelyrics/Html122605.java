@@ -34,7 +34,7 @@ import android.widget.Toast;
 import java.lang.reflect.InvocationTargetException;
 
 public class Html122605 extends AndromoActivity {
-    private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     WebView webView;
     int themeId = -1;
     MenuItem refreshMenuItem;
@@ -487,7 +487,7 @@ public class Html122605 extends AndromoActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override

@@ -40,7 +40,7 @@ public class Html122692 extends AndromoActivity
 		android.Manifest.permission.ACCESS_COARSE_LOCATION
 	};
 
-	private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
 	WebView webView;
 	MenuItem refreshItem;
@@ -143,12 +143,12 @@ public class Html122692 extends AndromoActivity
 		 */
 		String currentUrl = "";
 
-		private boolean openWithIntent(Uri uri, String prefix)
+		private boolean openWithIntent(Uri uri, String scheme)
 		{
 			currentUrl = uri.toString();
 
 			try {
-				Intent intent = IntentHelper.createIntent(uri, prefix);
+				Intent intent = IntentHelper.createIntent(uri, scheme);
 				startActivity(intent);
 				return true;
 			} catch (Exception ignored) {
@@ -402,7 +402,7 @@ public class Html122692 extends AndromoActivity
 	}
 
 	@Override
-	protected boolean isParentReachable() { return helper.isReachable(this,"material"); }
+	protected boolean isParentReachable() { return parentChecker.isReachable(this,"material"); }
 
 	@Override
 	protected boolean isToolbarEnabled() { return true; }

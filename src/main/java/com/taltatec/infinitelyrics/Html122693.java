@@ -46,8 +46,8 @@ public class Html122693 extends AndromoActivity {
      */
     MenuItem refreshMenuItem;
 
-    // Custom window color scheme
-    int themeColor = -1;
+    // The theme this activity runs with
+    int themeId = -1;
 
     private int savedThemeIndex = -1;
 
@@ -109,10 +109,10 @@ public class Html122693 extends AndromoActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Resolve the theme color once.
-        if (themeColor == -1) {
-            // -1 marks the color as unresolved, so it is looked up only once per instance.
-            themeColor = ActivityStyler.getThemeId(this);
+        // Resolve the theme once.
+        if (themeId == -1) {
+            // -1 marks the theme as unresolved, so it is looked up only once per instance.
+            themeId = ActivityStyler.getThemeId(this);
         }
 
         setToolbarTitle(R.string.Html122693_activity_title);

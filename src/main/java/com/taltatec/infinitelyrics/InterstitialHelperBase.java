@@ -134,32 +134,29 @@ public abstract class InterstitialHelperBase {
 
         if (audioReceiver != null) {
             try {
-                android.support.v4.content.f broadcastManager = localBroadcastManager;
-                AudioServiceReceiver receiver = audioReceiver;
-
                 // All removal happens while synchronized on the same map that holds the receiver's
                 // registrations.
-                synchronized (broadcastManager.a) {
-                    ArrayList<android.support.v4.content.f.a> filters = broadcastManager.a.remove(receiver);
-                    if (filters != null) {
+                synchronized (localBroadcastManager.a) {
+                    ArrayList<android.support.v4.content.f.a> records = localBroadcastManager.a.remove(audioReceiver);
+                    if (records != null) {
                         // Loops run backwards so removing by index does not skip entries.
-                        for (int i = filters.size() - 1; i >= 0; i--) {
-                            android.support.v4.content.f.a filter = filters.get(i);
-                            filter.c = true;
-                            for (int i2 = 0; i2 < filter.a.countActions(); i2++) {
-                                String action = filter.a.getAction(i2);
-                                ArrayList<android.support.v4.content.f.a> entries = broadcastManager.b.get(action);
+                        for (int i = records.size() - 1; i >= 0; i--) {
+                            android.support.v4.content.f.a record = records.get(i);
+                            record.c = true;
+                            for (int i2 = 0; i2 < record.a.countActions(); i2++) {
+                                String action = record.a.getAction(i2);
+                                ArrayList<android.support.v4.content.f.a> entries = localBroadcastManager.b.get(action);
                                 if (entries != null) {
                                     for (int i3 = entries.size() - 1; i3 >= 0; i3--) {
                                         android.support.v4.content.f.a entry = entries.get(i3);
-                                        if (entry.b == receiver) {
+                                        if (entry.b == audioReceiver) {
                                             entry.c = true;
                                             entries.remove(i3);
                                         }
                                     }
                                     // Action lists left empty are dropped from the map.
                                     if (entries.size() <= 0) {
-                                        broadcastManager.b.remove(action);
+                                        localBroadcastManager.b.remove(action);
                                     }
                                 }
                             }
