@@ -1,10 +1,12 @@
 package com.taltatec.infinitelyrics;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -43,8 +45,8 @@ public class Html122604 extends AndromoActivity {
     private boolean geolocationEnabled = false;
     private boolean zoomEnabled = true;
     private static String[] locationPermissions = new String[]{
-        "android.permission.ACCESS_FINE_LOCATION",
-        "android.permission.ACCESS_COARSE_LOCATION"
+        Manifest.permission.ACCESS_FINE_LOCATION,
+        Manifest.permission.ACCESS_COARSE_LOCATION
     };
     private GeolocationPermissions.Callback pendingCallback = null;
     private String pendingOrigin = null;
@@ -55,9 +57,8 @@ public class Html122604 extends AndromoActivity {
             try {
                 // Calls WebView.onPause or onResume by name through reflection. A missing method
                 // or a failing call is ignored.
-                WebView.class.getMethod(methodName, new Class[0]).invoke(this.webView);
+                WebView.class.getMethod(methodName).invoke(this.webView);
             } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
-                ;
             }
 
         }
@@ -128,25 +129,24 @@ public class Html122604 extends AndromoActivity {
         this.setToolbarTitle(R.string.Html122604_activity_title);
         CookieSyncManager.createInstance(this);
         this.webView = (WebView)this.findViewById(R.id.webView1);
-        this.webView.setWebChromeClient(new Html122604.GeolocationChromeClient((byte)0));
+        this.webView.setWebChromeClient(new GeolocationChromeClient());
         if(this.geolocationEnabled) {
             this.webView.getSettings().setGeolocationEnabled(true);
         }
 
-        this.webView.setWebViewClient(new Html122604.PageUrlClient((byte)0));
+        this.webView.setWebViewClient(new PageUrlClient());
         this.webView.getSettings().setJavaScriptEnabled(true);
         this.webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         this.webView.getSettings().setLightTouchEnabled(true);
         this.webView.getSettings().setDatabaseEnabled(true);
         this.webView.getSettings().setDatabasePath("/data/data/" + this.getPackageName() + "/databases/");
         this.webView.getSettings().setDomStorageEnabled(true);
-        if(Build.VERSION.SDK_INT >= 21) {
-            // 2 is MIXED_CONTENT_COMPATIBILITY_MODE.
-            this.webView.getSettings().setMixedContentMode(2);
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
         }
 
-        if(Build.VERSION.SDK_INT > 7) {
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
 
@@ -158,7 +158,7 @@ public class Html122604 extends AndromoActivity {
         this.webView.getSettings().setUseWideViewPort(this.zoomEnabled);
         this.webView.setDownloadListener(new DownloadListener() {
             public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
-                Intent viewIntent = new Intent("android.intent.action.VIEW");
+                Intent viewIntent = new Intent(Intent.ACTION_VIEW);
                 // Downloads are handed to any app that views this MIME type. If none exists, the
                 // URL is opened instead.
                 viewIntent.setDataAndType(Uri.parse(url), mimeType);
@@ -216,8 +216,8 @@ public class Html122604 extends AndromoActivity {
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean result = true;
-        // 4 is KEYCODE_BACK. Back steps through WebView history before leaving the activity.
-        if(keyCode == 4 && this.webView.canGoBack()) {
+        // Back steps through WebView history before leaving the activity.
+        if(keyCode == KeyEvent.KEYCODE_BACK && this.webView.canGoBack()) {
             this.webView.goBack();
         } else {
             result = super.onKeyDown(keyCode, event);
@@ -250,13 +250,13 @@ public class Html122604 extends AndromoActivity {
         if(requestCode == 1 && this.pendingCallback != null && this.pendingOrigin != null) {
             boolean granted = false;
             // An empty result array means the request was interrupted, so access stays denied. It
-            // is granted only when every entry is 0, i.e. PERMISSION_GRANTED.
+            // is granted only when every entry is PERMISSION_GRANTED.
             if(grantResults.length > 0) {
                 granted = true;
                 int index = 0;
 
                 for(int count = grantResults.length; index < count; ++index) {
-                    if(grantResults[index] != 0) {
+                    if(grantResults[index] != PackageManager.PERMISSION_GRANTED) {
                         granted = false;
                         break;
                     }
@@ -297,13 +297,6 @@ public class Html122604 extends AndromoActivity {
     }
 
     private final class GeolocationChromeClient extends WebChromeClient {
-        private GeolocationChromeClient() {
-        }
-
-        GeolocationChromeClient(byte unused) {
-            this();
-        }
-
         public final void onExceededDatabaseQuota(String url, String databaseIdentifier, long quota, long estimatedDatabaseSize, long totalQuota, WebStorage.QuotaUpdater quotaUpdater) {
             // The quota is set to twice the estimated size, e.g. an estimate of 5 MB allows 10 MB.
             quotaUpdater.updateQuota(2L * estimatedDatabaseSize);
@@ -312,8 +305,8 @@ public class Html122604 extends AndromoActivity {
         public final void onGeolocationPermissionsShowPrompt(final String origin, GeolocationPermissions.Callback callback) {
             if(Html122604.this.geolocationEnabled) {
                 // Access is allowed at once only if both fine and coarse location are already
-                // granted (0 means PERMISSION_GRANTED).
-                if(ContextCompat.checkSelfPermission(Html122604.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && ContextCompat.checkSelfPermission(Html122604.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+                // granted.
+                if(ContextCompat.checkSelfPermission(Html122604.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(Html122604.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(origin, true, false);
                 } else {
                     // The callback and origin are stored before asking, so
@@ -322,20 +315,19 @@ public class Html122604 extends AndromoActivity {
                     Html122604.this.pendingOrigin = origin;
                     // If no rationale is needed for either permission, the system prompt is shown
                     // directly. Otherwise the explanation dialog comes first.
-                    if(!ActivityCompat.shouldShowRequestPermissionRationale(Html122604.this, "android.permission.ACCESS_FINE_LOCATION") && !ActivityCompat.shouldShowRequestPermissionRationale(Html122604.this, "android.permission.ACCESS_COARSE_LOCATION")) {
+                    if(!ActivityCompat.shouldShowRequestPermissionRationale(Html122604.this, Manifest.permission.ACCESS_FINE_LOCATION) && !ActivityCompat.shouldShowRequestPermissionRationale(Html122604.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
                         ActivityCompat.requestPermissions(Html122604.this, Html122604.locationPermissions, 1);
                     } else {
                         String message = Html122604.this.getString(R.string.location_permission_request);
                         DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
                             public final void onClick(DialogInterface dialog, int which) {
                                 switch(which) {
-                                // -2 is DialogInterface.BUTTON_NEGATIVE, which denies the page.
-                                case -2:
+                                // The negative button denies the page.
+                                case DialogInterface.BUTTON_NEGATIVE:
                                     Html122604.this.pendingCallback.invoke(Html122604.this.pendingOrigin, false, false);
                                     break;
-                                // -1 is DialogInterface.BUTTON_POSITIVE, which goes on to the
-                                // system permission prompt.
-                                case -1:
+                                // The positive button goes on to the system permission prompt.
+                                case DialogInterface.BUTTON_POSITIVE:
                                     ActivityCompat.requestPermissions(Html122604.this, Html122604.locationPermissions, 1);
                                 }
 
@@ -369,10 +361,6 @@ public class Html122604 extends AndromoActivity {
             this.lastUrl = "";
         }
 
-        PageUrlClient(byte unused) {
-            this();
-        }
-
         private boolean startExternalActivity(Uri uri, String scheme) {
             this.lastUrl = uri.toString();
 
@@ -396,7 +384,7 @@ public class Html122604 extends AndromoActivity {
             String url = uri.toString();
             if(UriChecks.isAppLink(uri)) {
                 if(!IntentHelper.openAppLink(Html122604.this, uri)) {
-                    Toast.makeText(Html122604.this.getApplicationContext(), Html122604.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.getDisplayUrl(uri)}), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(Html122604.this.getApplicationContext(), Html122604.this.getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
 
                 this.lastUrl = uri.toString();
@@ -404,23 +392,23 @@ public class Html122604 extends AndromoActivity {
             } else if("tel".equals(scheme)) {
                 // tel links always open the dialer with the number filled in. No call is placed
                 // from here.
-                this.startIntentWithFallback("android.intent.action.DIAL", UriIntentFactory.withFlags(UriChecks.toDialUri(uri), 5432), R.string.dialer_not_available);
+                this.startIntentWithFallback(Intent.ACTION_DIAL, UriIntentFactory.withFlags(UriChecks.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else if(!Html122604.this.useExternalHandler && ("sms".equals(scheme) || "smsto".equals(scheme))) {
                 // The result is ignored. The link counts as handled even if no app could open it.
                 this.startExternalActivity(UriIntentFactory.withFlags(uri, 5432), scheme);
                 return true;
             } else if("mailto".equals(scheme)) {
-                this.startIntentWithFallback("android.intent.action.VIEW", UriIntentFactory.withFlags(uri, 5418), R.string.no_email_clients_configured);
+                this.startIntentWithFallback(Intent.ACTION_VIEW, UriIntentFactory.withFlags(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             } else if("geo".equals(scheme)) {
-                this.startIntentWithFallback("android.intent.action.VIEW", UriIntentFactory.withFlags(uri, 5418), R.string.no_app_found_to_open_map_location);
+                this.startIntentWithFallback(Intent.ACTION_VIEW, UriIntentFactory.withFlags(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             } else if("market".equals(scheme)) {
-                this.startIntentWithFallback("android.intent.action.VIEW", UriIntentFactory.withFlags(uri, 5432), R.string.no_app_found_to_open_market_link);
+                this.startIntentWithFallback(Intent.ACTION_VIEW, UriIntentFactory.withFlags(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             } else if("vnd.youtube".equals(scheme)) {
-                this.startIntentWithFallback("android.intent.action.VIEW", UriIntentFactory.withFlags(uri, 5383), R.string.no_app_found_to_open_url);
+                this.startIntentWithFallback(Intent.ACTION_VIEW, UriIntentFactory.withFlags(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             } else if(Html122604.this.useExternalHandler) {
                 String externalUrl = null;
@@ -445,16 +433,16 @@ public class Html122604 extends AndromoActivity {
                     }
                 } catch (Exception e) {
                     if(UriChecks.isWebUrl(uri)) {
-                        Toast.makeText(Html122604.this.getApplicationContext(), Html122604.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.formatDisplayUrl(UriChecks.getDisplayUrl(uri))}), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(Html122604.this.getApplicationContext(), Html122604.this.getString(R.string.failed_to_open_url, UriChecks.formatDisplayUrl(UriChecks.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                         this.lastUrl = url;
                         return true;
                     }
 
                     if(externalUri != null) {
-                        Toast.makeText(Html122604.this.getApplicationContext(), Html122604.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.getDisplayUrl(externalUri)}), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(Html122604.this.getApplicationContext(), Html122604.this.getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(externalUri)), Toast.LENGTH_SHORT).show();
                         this.lastUrl = externalUrl;
                     } else {
-                        Toast.makeText(Html122604.this.getApplicationContext(), Html122604.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.getDisplayUrl(uri)}), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(Html122604.this.getApplicationContext(), Html122604.this.getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                         this.lastUrl = url;
                     }
 
@@ -540,7 +528,7 @@ public class Html122604 extends AndromoActivity {
         /**
          * This overload is used on API 24 and above, where the request carries a parsed Uri.
          */
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             return this.handleUrl(view, request.getUrl());
         }
