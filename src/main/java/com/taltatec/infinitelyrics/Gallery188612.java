@@ -174,7 +174,7 @@ public class Gallery188612 extends AndromoActivity implements PhotoClickListener
         if (this.themeId == -1) this.themeId = ActivityStyler.getThemeId(this);
 
         setToolbarTitle(R.string.Gallery188612_activity_title);
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         if (recyclerView!=null) {
             Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
             // Tiles are sized so that a whole number of square cells exactly fills the screen
@@ -182,10 +182,10 @@ public class Gallery188612 extends AndromoActivity implements PhotoClickListener
             // shrink the tile to fit. For 1920x1080: min(640, 360) = 360, 1920/360 = 5 columns, 5
             // < 5.33 so 6 columns, tile = 1920/6 = 320.
             thumbnailSize = Math.min(display.getWidth() / 3, display.getHeight() / 3);
-            columnCount = ((int) display.getWidth() / thumbnailSize);
+            columnCount = (display.getWidth() / thumbnailSize);
             if (columnCount < (double) display.getWidth() / (double) thumbnailSize)
                 columnCount++;
-            thumbnailSize = (int) display.getWidth() / columnCount;
+            thumbnailSize = display.getWidth() / columnCount;
 
             // With fixed size, changes to the adapter's contents do not trigger a re-measure of
             // the RecyclerView itself.
@@ -205,7 +205,7 @@ public class Gallery188612 extends AndromoActivity implements PhotoClickListener
             recyclerView.setAdapter(adapter);
         }
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdOptions.AdPosition.NONE);
+        AdLoader.loadAd(this, findViewById(R.id.contentAdLayout), AdOptions.AdPosition.NONE);
     }
 
     @Override
@@ -425,8 +425,6 @@ public class Gallery188612 extends AndromoActivity implements PhotoClickListener
                             Intent chooserIntent = Intent.createChooser(setWallpaperIntent, getString(R.string.set_as_chooser_title));
                             chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-                            String wallpaperTitle = getActivityTitleForAnalytics();
-
                             try {
                                 startActivity(chooserIntent);
                             } catch (ActivityNotFoundException e) {
@@ -443,8 +441,6 @@ public class Gallery188612 extends AndromoActivity implements PhotoClickListener
                                                 wallpaperPending = true;
 
                                                 WallpaperManager.getInstance(this).setStream(inputStream);
-
-                                                wallpaperTitle = getActivityTitleForAnalytics();
 
                                             } catch (IOException exception) {
                                                 wallpaperPending = false;
@@ -464,8 +460,6 @@ public class Gallery188612 extends AndromoActivity implements PhotoClickListener
                         wallpaperPending = true;
 
                         WallpaperManager.getInstance(this).setStream(inputStream);
-
-                        String wallpaperTitle = getActivityTitleForAnalytics();
 
                     } catch (IOException exception) {
                         wallpaperPending = false;
@@ -571,7 +565,7 @@ public class Gallery188612 extends AndromoActivity implements PhotoClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdOptions.AdPosition.NONE);
+        AdLoader.loadAd(this, findViewById(R.id.contentAdLayout), AdOptions.AdPosition.NONE);
     }
 
     private final class WallpaperResultReceiver extends BroadcastReceiver {
@@ -678,7 +672,7 @@ public class Gallery188612 extends AndromoActivity implements PhotoClickListener
                 if (wallpaperEnabled || shareEnabled)
                     view.setOnCreateContextMenuListener(this);
 
-                thumbnail = (ImageView) view.findViewById(R.id.thumbnail);
+                thumbnail = view.findViewById(R.id.thumbnail);
                 // Each thumbnail is a square of thumbnailSize, e.g. 320x320 for the 1920-wide
                 // example above.
                 if (thumbnail!=null)

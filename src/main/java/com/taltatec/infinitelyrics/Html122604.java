@@ -28,7 +28,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
@@ -128,7 +127,7 @@ public class Html122604 extends AndromoActivity {
 
         this.setToolbarTitle(R.string.Html122604_activity_title);
         CookieSyncManager.createInstance(this);
-        this.webView = (WebView)this.findViewById(R.id.webView1);
+        this.webView = this.findViewById(R.id.webView1);
         this.webView.setWebChromeClient(new GeolocationChromeClient());
         if(this.geolocationEnabled) {
             this.webView.getSettings().setGeolocationEnabled(true);
@@ -190,7 +189,7 @@ public class Html122604 extends AndromoActivity {
             this.webView.restoreState(savedInstanceState);
         }
 
-        AdLoader.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdOptions.AdPosition.NONE);
+        AdLoader.loadAd(this, this.findViewById(R.id.contentAdLayout), AdOptions.AdPosition.NONE);
     }
 
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -207,7 +206,7 @@ public class Html122604 extends AndromoActivity {
 
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdOptions.AdPosition.NONE);
+        AdLoader.loadAd(this, this.findViewById(R.id.contentAdLayout), AdOptions.AdPosition.NONE);
     }
 
     protected void onDestroy() {

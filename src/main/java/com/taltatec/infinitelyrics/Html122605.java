@@ -28,7 +28,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
@@ -407,7 +406,7 @@ public class Html122605 extends AndromoActivity {
 		// Must run before the CookieSyncManager.getInstance() calls in onPageFinished, onPause and
 		// onResume.
 		CookieSyncManager.createInstance(this);
-		webView = (WebView)findViewById(R.id.webView1);
+		webView = findViewById(R.id.webView1);
 		webView.setWebChromeClient(new ChromeClient());
 		// Geolocation is only switched on in the WebView when enabled. ChromeClient denies
 		// requests otherwise.
@@ -472,7 +471,7 @@ public class Html122605 extends AndromoActivity {
 			webView.loadUrl(url);
 		}
 
-		AdLoader.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdOptions.AdPosition.NONE);
+		AdLoader.loadAd(this, this.findViewById(R.id.contentAdLayout), AdOptions.AdPosition.NONE);
 	}
 
 	@Override
@@ -518,7 +517,7 @@ public class Html122605 extends AndromoActivity {
 	@Override
 		public void onDelayedAdLoad() {
 			super.onDelayedAdLoad();
-			AdLoader.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdOptions.AdPosition.NONE);
+			AdLoader.loadAd(this, this.findViewById(R.id.contentAdLayout), AdOptions.AdPosition.NONE);
 		}
 
 	@Override

@@ -425,7 +425,7 @@ public class Html122692 extends AndromoActivity
 		}
 		setToolbarTitle(R.string.Html122692_activity_title);
 		CookieSyncManager.createInstance(this);
-		webView = (WebView) findViewById(R.id.webView1);
+		webView = findViewById(R.id.webView1);
 		webView.setWebChromeClient(new WebChromeClientImpl());
 
 		// Geolocation is enabled in the settings only when this activity allows it; the prompt
@@ -492,7 +492,7 @@ public class Html122692 extends AndromoActivity
 			}
 		}
 
-		LinearLayout contentAdLayout = (LinearLayout) findViewById(
+		LinearLayout contentAdLayout = findViewById(
 			R.id.contentAdLayout);
 		AdLoader.loadAd(this, contentAdLayout, AdOptions.AdPosition.NONE);
 
@@ -516,7 +516,7 @@ public class Html122692 extends AndromoActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		LinearLayout contentAdLayout = (LinearLayout) findViewById(
+		LinearLayout contentAdLayout = findViewById(
 		R.id.contentAdLayout);
 		AdLoader.loadAd(this, contentAdLayout, AdOptions.AdPosition.NONE);
 

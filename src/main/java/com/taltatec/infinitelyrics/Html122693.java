@@ -119,7 +119,7 @@ public class Html122693 extends AndromoActivity {
 
         // Create a WebView, forcing it to support javascript.
         CookieSyncManager.createInstance(this);
-        webView = (WebView) findViewById(R.id.webView1);
+        webView = findViewById(R.id.webView1);
         // The chrome client answers geolocation prompts and database quota requests.
         webView.setWebChromeClient(new PermissionWebChromeClient());
         if (geolocationEnabled) {
@@ -192,7 +192,7 @@ public class Html122693 extends AndromoActivity {
             webView.loadUrl(defaultUrl);
         }
 
-        LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         AdLoader.loadAd(this, contentAdLayout, AdOptions.AdPosition.NONE);
     }
 
@@ -213,7 +213,7 @@ public class Html122693 extends AndromoActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         AdLoader.loadAd(this, contentAdLayout, AdOptions.AdPosition.NONE);
     }
 
@@ -440,9 +440,7 @@ public class Html122693 extends AndromoActivity {
 
             if (!externalLinks && ("sms".equals(scheme) || "smsto".equals(scheme))) {
                 // Launch external app using whatever scheme we're provided
-                Uri smsUri = uri;
-
-                launchExternalUri(UriIntentFactory.withFlags(smsUri, 5432), scheme);
+                launchExternalUri(UriIntentFactory.withFlags(uri, 5432), scheme);
                 return true;
             }
 

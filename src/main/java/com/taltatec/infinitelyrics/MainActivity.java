@@ -62,7 +62,7 @@ public class MainActivity extends AndromoActivity implements AdapterView.OnItemC
         for (int i = 0; i < TITLES.length; i++) {
             titles[i] = getString(TITLES[i]);
         }
-        ListView list = (ListView) findViewById(R.id.sections);
+        ListView list = findViewById(R.id.sections);
         list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, titles));
         list.setOnItemClickListener(this);
     }
