@@ -4,9 +4,8 @@ import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
-
-import java.util.ArrayList;
 
 /**
  * Runs a caller's action before, after, or on close of an interstitial, as chosen by
@@ -122,7 +121,7 @@ public abstract class InterstitialHelperBase {
     // Auto pause concerns
     static AudioServiceReceiver audioReceiver = null;
     static Context appContext;
-    static android.support.v4.content.f localBroadcastManager;
+    static LocalBroadcastManager localBroadcastManager;
     static boolean awaitingPause;
     boolean loaded = true;
 
@@ -134,35 +133,7 @@ public abstract class InterstitialHelperBase {
 
         if (audioReceiver != null) {
             try {
-                // All removal happens while synchronized on the same map that holds the receiver's
-                // registrations.
-                synchronized (localBroadcastManager.a) {
-                    ArrayList<android.support.v4.content.f.a> records = localBroadcastManager.a.remove(audioReceiver);
-                    if (records != null) {
-                        // Loops run backwards so removing by index does not skip entries.
-                        for (int i = records.size() - 1; i >= 0; i--) {
-                            android.support.v4.content.f.a record = records.get(i);
-                            record.c = true;
-                            for (int i2 = 0; i2 < record.a.countActions(); i2++) {
-                                String action = record.a.getAction(i2);
-                                ArrayList<android.support.v4.content.f.a> entries = localBroadcastManager.b.get(action);
-                                if (entries != null) {
-                                    for (int i3 = entries.size() - 1; i3 >= 0; i3--) {
-                                        android.support.v4.content.f.a entry = entries.get(i3);
-                                        if (entry.b == audioReceiver) {
-                                            entry.c = true;
-                                            entries.remove(i3);
-                                        }
-                                    }
-                                    // Action lists left empty are dropped from the map.
-                                    if (entries.size() <= 0) {
-                                        localBroadcastManager.b.remove(action);
-                                    }
-                                }
-                            }
-                        }
-                    }
-                }
+                localBroadcastManager.unregisterReceiver(audioReceiver);
             } catch (IllegalArgumentException e) {
                 Log.e("InterstitialHelperBase", "IllegalArgumentException calling unRegisterReceiver: " + e.getMessage());
                 e.printStackTrace();

@@ -2,9 +2,10 @@ package com.taltatec.infinitelyrics;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.support.v4.content.f;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -121,28 +122,25 @@ public class InterstitialHelperBaseTest {
     }
 
     @Test
-    public void unregisterAudioReceiverRemovesAndKillsItsRecords() {
-        f registry = new f();
+    public void unregisterAudioReceiverTakesOnlyItOffTheLocalBroadcasts() {
+        LocalBroadcastManager manager = LocalBroadcastManager.getInstance(activity);
         InterstitialHelperBase.AudioServiceReceiver receiver = new InterstitialHelperBase.AudioServiceReceiver();
-        BroadcastReceiver other = new InterstitialHelperBase.AudioServiceReceiver();
-        IntentFilter filter = new IntentFilter("play");
-        filter.addAction("pause");
-        f.a record = new f.a(filter, receiver);
-        f.a otherRecord = new f.a(new IntentFilter("play"), other);
-        registry.a.put(receiver, new ArrayList<>(Arrays.asList(record)));
-        registry.a.put(other, new ArrayList<>(Arrays.asList(otherRecord)));
-        registry.b.put("play", new ArrayList<>(Arrays.asList(record, otherRecord)));
-        registry.b.put("pause", new ArrayList<>(Arrays.asList(record)));
-        InterstitialHelperBase.localBroadcastManager = registry;
+        List<Intent> othersReceived = new ArrayList<>();
+        BroadcastReceiver other = new BroadcastReceiver() {
+            @Override public void onReceive(Context context, Intent intent) { othersReceived.add(intent); }
+        };
+        manager.registerReceiver(receiver, new IntentFilter(""));
+        manager.registerReceiver(other, new IntentFilter(""));
+        InterstitialHelperBase.localBroadcastManager = manager;
         InterstitialHelperBase.audioReceiver = receiver;
 
         InterstitialHelperBase.unregisterAudioReceiver();
+        InterstitialHelperBase.awaitingPause = true;
+        manager.sendBroadcastSync(new Intent("").putExtra("", AudioPlayback.PlaybackState.Paused.name()));
 
-        assertTrue(record.c);
-        assertFalse(otherRecord.c);
-        assertFalse(registry.a.containsKey(receiver));
-        assertEquals(Arrays.asList(otherRecord), registry.b.get("play"));
-        assertFalse(registry.b.containsKey("pause"));
+        assertTrue(InterstitialHelperBase.awaitingPause);
+        assertEquals(1, othersReceived.size());
         assertNull(InterstitialHelperBase.audioReceiver);
+        manager.unregisterReceiver(other);
     }
 }
