@@ -472,12 +472,11 @@ public class Gallery188612 extends AndromoActivity implements PhotoClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id carries the adapter position set in onCreateContextMenu. -1 is
-        // RecyclerView.NO_POSITION for a holder no longer bound, so it falls through to the
-        // default handling.
+        // The item id carries the adapter position set in onCreateContextMenu. A holder no longer
+        // bound gives RecyclerView.NO_POSITION, which falls through to the default handling.
         int index = item.getItemId();
 
-        if (index == -1) {
+        if (index == RecyclerView.NO_POSITION) {
             return (super.onContextItemSelected(item));
         }
 
