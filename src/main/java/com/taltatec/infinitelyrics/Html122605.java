@@ -224,17 +224,17 @@ public class Html122605 extends AndromoActivity {
 					// If the last URL was handed to another app, it is dispatched through
 					// handleUrl again rather than loaded in the WebView. None of these schemes is
 					// about:blank, so that call cannot come back here.
-					boolean reloaded = false;
+					boolean isHandledScheme = false;
 					Uri lastUrlUri = Uri.parse(lastUrl);
 					if (lastUrlUri != null) {
 						String lastUrlScheme = lastUrlUri.getScheme();
 						if ("andromo".equals(lastUrlScheme) || "tel".equals(lastUrlScheme) || "mailto".equals(lastUrlScheme)
 								|| "geo".equals(lastUrlScheme) || "sms".equals(lastUrlScheme) || "smsto".equals(lastUrlScheme) || "market".equals(lastUrlScheme) || "vnd.youtube".equals(lastUrlScheme)) {
-							reloaded = true;
+							isHandledScheme = true;
 						}
 					}
 
-					if (reloaded) {
+					if (isHandledScheme) {
 						handleUrl(view, lastUrlUri);
 					}
 					else {							
