@@ -252,10 +252,9 @@ public class Html122604 extends AndromoActivity {
             // is granted only when every entry is PERMISSION_GRANTED.
             if(grantResults.length > 0) {
                 granted = true;
-                int index = 0;
 
-                for(int count = grantResults.length; index < count; ++index) {
-                    if(grantResults[index] != PackageManager.PERMISSION_GRANTED) {
+                for(int grantResult : grantResults) {
+                    if(grantResult != PackageManager.PERMISSION_GRANTED) {
                         granted = false;
                         break;
                     }
