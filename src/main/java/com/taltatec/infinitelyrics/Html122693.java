@@ -418,9 +418,8 @@ public class Html122693 extends AndromoActivity {
             String scheme = uri.getScheme();
             String uriString = uri.toString();
 
-            // Intent sink
             if (UriChecks.isAppLink(uri)) {
-                // Intent URIs are never loaded in the WebView; a failed launch only shows a toast.
+                // App links are never loaded in the WebView; a failed launch only shows a toast.
                 if (!IntentHelper.openAppLink(Html122693.this, uri)) {
                     Toast.makeText(getApplicationContext(),getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
