@@ -518,7 +518,7 @@ public class Gallery188612 extends AndromoActivity implements PhotoClickListener
                         } else {
                             ActivityCompat.requestPermissions(this,
                                     new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                    2);
+                                    permissionRequestCode);
                             return (true);
                         }
                     }
