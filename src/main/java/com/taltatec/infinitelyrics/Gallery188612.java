@@ -606,7 +606,7 @@ public class Gallery188612 extends AndromoActivity implements PhotoClickListener
         private final LayoutInflater inflater;
         private int thumbnailSize;
         Resources resources;
-        String[] photoFiles;
+        String[] photoIndexFiles;
         int photoIndexArrayId = R.array.Gallery188612_photo_index_files;
         private ThumbnailLoader imageLoader = null;
         private PhotoClickListener clickListener;
@@ -615,14 +615,14 @@ public class Gallery188612 extends AndromoActivity implements PhotoClickListener
             this.inflater = LayoutInflater.from(context);
             imageLoader = ThumbnailLoader.create(context);
             resources = context.getResources();
-            photoFiles = resources.getStringArray(photoIndexArrayId);
+            photoIndexFiles = resources.getStringArray(photoIndexArrayId);
             this.thumbnailSize = thumbnailSize;
             clickListener = listener;
         }
 
         @Override
         public final int getItemCount() {
-            return photoFiles.length;
+            return photoIndexFiles.length;
         }
 
         @Override
@@ -632,7 +632,7 @@ public class Gallery188612 extends AndromoActivity implements PhotoClickListener
             if (holder!=null && holder.thumbnail!=null) {
                 // This prefix must match CONTENT_PATH in getPhotoAssetPath.
                 String thumbnailPath = "Gallery188612/gallery_903775_721750_188612/"
-                        + photoFiles[position];
+                        + photoIndexFiles[position];
 
                 ThumbnailCallback callback = new ThumbnailCallback(holder.thumbnail, thumbnailPath);
                 // The tag records the path this view is waiting for. It is cleared on a cache hit
