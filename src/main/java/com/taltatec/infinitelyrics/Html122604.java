@@ -336,7 +336,7 @@ public class Html122604 extends AndromoActivity {
                                 Html122604.this.pendingCallback.invoke(Html122604.this.pendingOrigin, false, false);
                             }
                         };
-                        (new AlertDialog.Builder(Html122604.this)).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
+                        new AlertDialog.Builder(Html122604.this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
                     }
                 }
             } else {
