@@ -86,38 +86,47 @@ public class Html122604 extends AndromoActivity {
 
     }
 
+    @Override
     protected String getActivityTitleForAnalytics() {
         return this.getString(R.string.Html122604_activity_title);
     }
 
+    @Override
     protected String getActivityTypeForAnalytics() {
         return "HTML Archive";
     }
 
+    @Override
     protected boolean getHandleCustomWindowColor() {
         return false;
     }
 
+    @Override
     public String[] getParentClassNamesArray() {
         return this.getResources().getStringArray(R.array.activity_000_classes);
     }
 
+    @Override
     protected boolean isDetailActivity() {
         return false;
     }
 
+    @Override
     protected boolean isParentReachable() {
         return parentChecker.isReachable(this, "material");
     }
 
+    @Override
     protected boolean isToolbarEnabled() {
         return true;
     }
 
+    @Override
     public void onBackPressed() {
         super.onBackPressed();
     }
 
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // -1 means the theme has not been resolved yet, so it is resolved only once per instance.
@@ -156,6 +165,7 @@ public class Html122604 extends AndromoActivity {
         this.webView.getSettings().setLoadWithOverviewMode(this.zoomEnabled);
         this.webView.getSettings().setUseWideViewPort(this.zoomEnabled);
         this.webView.setDownloadListener(new DownloadListener() {
+            @Override
             public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
                 Intent viewIntent = new Intent(Intent.ACTION_VIEW);
                 // Downloads are handed to any app that views this MIME type. If none exists, the
@@ -192,6 +202,7 @@ public class Html122604 extends AndromoActivity {
         AdLoader.loadAd(this, this.findViewById(R.id.contentAdLayout), AdOptions.AdPosition.NONE);
     }
 
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         this.getMenuInflater().inflate(R.menu.webview_options_menu, menu);
         this.refreshItem = menu.findItem(R.id.refresh);
@@ -204,15 +215,18 @@ public class Html122604 extends AndromoActivity {
         return super.onCreateOptionsMenu(menu);
     }
 
+    @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         AdLoader.loadAd(this, this.findViewById(R.id.contentAdLayout), AdOptions.AdPosition.NONE);
     }
 
+    @Override
     protected void onDestroy() {
         super.onDestroy();
     }
 
+    @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean result = true;
         // Back steps through WebView history before leaving the activity.
@@ -225,6 +239,7 @@ public class Html122604 extends AndromoActivity {
         return result;
     }
 
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if(item.getItemId() != R.id.refresh) {
             return super.onOptionsItemSelected(item);
@@ -237,12 +252,14 @@ public class Html122604 extends AndromoActivity {
         }
     }
 
+    @Override
     protected void onPause() {
         super.onPause();
         this.callWebViewMethod("onPause");
         CookieSyncManager.getInstance().stopSync();
     }
 
+    @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Request code 1 matches the location requests made by GeolocationChromeClient. Other
         // codes go to the superclass.
@@ -271,35 +288,42 @@ public class Html122604 extends AndromoActivity {
 
     }
 
+    @Override
     protected void onResume() {
         super.onResume();
         this.callWebViewMethod("onResume");
         CookieSyncManager.getInstance().startSync();
     }
 
+    @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         this.webView.saveState(outState);
     }
 
+    @Override
     protected void onStart() {
         super.onStart();
     }
 
+    @Override
     protected void onStop() {
         super.onStop();
     }
 
+    @Override
     protected void setContentView() {
         this.setContentView(R.layout.webview_main);
     }
 
     private final class GeolocationChromeClient extends WebChromeClient {
+        @Override
         public final void onExceededDatabaseQuota(String url, String databaseIdentifier, long quota, long estimatedDatabaseSize, long totalQuota, WebStorage.QuotaUpdater quotaUpdater) {
             // The quota is set to twice the estimated size, e.g. an estimate of 5 MB allows 10 MB.
             quotaUpdater.updateQuota(2L * estimatedDatabaseSize);
         }
 
+        @Override
         public final void onGeolocationPermissionsShowPrompt(final String origin, GeolocationPermissions.Callback callback) {
             if(Html122604.this.geolocationEnabled) {
                 // Access is allowed at once only if both fine and coarse location are already
@@ -318,6 +342,7 @@ public class Html122604 extends AndromoActivity {
                     } else {
                         String message = Html122604.this.getString(R.string.location_permission_request);
                         DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
+                            @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 switch(which) {
                                 // The negative button denies the page.
@@ -332,6 +357,7 @@ public class Html122604 extends AndromoActivity {
                             }
                         };
                         DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
+                            @Override
                             public final void onCancel(DialogInterface dialog) {
                                 Html122604.this.pendingCallback.invoke(Html122604.this.pendingOrigin, false, false);
                             }
@@ -496,12 +522,14 @@ public class Html122604 extends AndromoActivity {
             }
         }
 
+        @Override
         public final void onLoadResource(WebView view, String url) {
         }
 
         /**
          * Clears the loading state and flushes cookies once each page completes.
          */
+        @Override
         public final void onPageFinished(WebView view, String url) {
             Html122604.this.pageLoading = false;
             if(Html122604.this.refreshItem != null) {
@@ -511,14 +539,17 @@ public class Html122604 extends AndromoActivity {
             CookieSyncManager.getInstance().sync();
         }
 
+        @Override
         public final void onPageStarted(WebView view, String url, Bitmap favicon) {
             Html122604.this.pageLoading = true;
             Html122604.this.updateRefreshItem();
         }
 
+        @Override
         public final void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
         }
 
+        @Override
         public final WebResourceResponse shouldInterceptRequest(WebView view, String url) {
             return super.shouldInterceptRequest(view, url);
         }
@@ -526,11 +557,13 @@ public class Html122604 extends AndromoActivity {
         /**
          * This overload is used on API 24 and above, where the request carries a parsed Uri.
          */
+        @Override
         @TargetApi(Build.VERSION_CODES.N)
         public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             return this.handleUrl(view, request.getUrl());
         }
 
+        @Override
         public final boolean shouldOverrideUrlLoading(WebView view, String url) {
             boolean handled;
             // A null or empty URL is recorded and treated as handled, so the WebView does not load
